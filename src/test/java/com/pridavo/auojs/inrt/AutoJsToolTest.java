@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 public class AutoJsToolTest {
 
     private static final String LOOP = "while (true) {}";
-    private static final String BUSY = "var t = Date.now(); while (Date.now() - t < 500) {}";
+    private static final String BUSY = "var t = Date.now(); while (Date.now() - t < 1000) {}";
 
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
@@ -156,8 +156,8 @@ public class AutoJsToolTest {
         mHost.setUpDevice();
         File loop = script("loop.js", LOOP);
         assertReply(1, "成功", call("runScriptFile", arg("scriptPath", loop.getPath())));
-        File done = script("done.js", BUSY);
-        assertReply(1, "成功", call("runScriptFile", arg("scriptPath", done.getPath())));
+        File next = script("next.js", LOOP);
+        assertReply(1, "成功", call("runScriptFile", arg("scriptPath", next.getPath())));
 
         assertEquals(1, AutoJs.Companion.getInstance().getScriptEngineService().stopAll());
     }
