@@ -26,7 +26,6 @@ public class ScriptEngine {
     private final GlobalConsole mConsole;
     private final String mWorkingDirectory;
     private volatile boolean mDestroyed = false;
-    private volatile Thread mThread;
     private ScriptableObject mScope;
 
     private final ContextFactory mContextFactory = new ContextFactory() {
@@ -45,7 +44,6 @@ public class ScriptEngine {
      * Makes the script's global scope. It, execute and destroy run on the run's own thread.
      */
     public void init() {
-        mThread = Thread.currentThread();
         Context cx = mContextFactory.enterContext();
         cx.setOptimizationLevel(-1);
         cx.setLanguageVersion(Context.VERSION_ES6);
@@ -98,8 +96,6 @@ public class ScriptEngine {
 
     public void forceStop() {
         mDestroyed = true;
-        Thread thread = mThread;
-        if (thread != null) thread.interrupt();
     }
 
     /**

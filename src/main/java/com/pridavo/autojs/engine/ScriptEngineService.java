@@ -9,7 +9,6 @@ import com.pridavo.autojs.execution.ScriptExecution;
 import com.pridavo.autojs.execution.ScriptExecutionListener;
 import com.pridavo.autojs.script.JavaScriptFileSource;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -74,15 +73,14 @@ public class ScriptEngineService {
      * Force-stops every live run and returns how many there were.
      */
     public int stopAll() {
-        List<ScriptExecution> stopped = new ArrayList<>();
+        int stopped = 0;
         for (ScriptExecution execution : mExecutions) {
             if (!execution.getEngine().isDestroyed()) {
                 execution.getEngine().forceStop();
-                stopped.add(execution);
+                stopped++;
             }
         }
-        mExecutions.removeAll(stopped);
-        return stopped.size();
+        return stopped;
     }
 
     public void stopAllAndToast() {
