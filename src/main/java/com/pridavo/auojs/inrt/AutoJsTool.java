@@ -280,14 +280,14 @@ public class AutoJsTool extends UniDestroyableModule {
                     // The returned handle replaces mScriptExecution before the listener is
                     // registered, so the listener's identity check matches this run.
                     mScriptExecution = AutoJs.Companion.getInstance().getScriptEngineService().execute(source, config1);
-                    // 注册全局脚本执行监听（单例保护，避免重复注册）
+                    // 注册全局脚本执行监听（每个实例只注册一次，避免重复注册）
                     synchronized (AutoJsTool.class) {
-                        if (!sListenerRegistered) {
+                        if (!mListenerRegistered) {
                             try {
                                 AutoJs.Companion.getInstance().getScriptEngineService().getClass()
                                         .getMethod("registerGlobalScriptExecutionListener", ScriptExecutionListener.class)
                                         .invoke(AutoJs.Companion.getInstance().getScriptEngineService(), mScriptExecutionListener);
-                                sListenerRegistered = true;
+                                mListenerRegistered = true;
                             } catch (Exception e) {
                                 AutoJs.Companion.getInstance().getGlobalConsole().error("注册脚本执行监听器失败: " + e.getMessage());
                             }
@@ -304,7 +304,7 @@ public class AutoJsTool extends UniDestroyableModule {
 
                     // The success reply is sent only when the host context is an Activity, so it
                     // can be posted to the UI thread.
-                    if (mWXSDKInstance.getContext() instanceof Activity) {
+                    if (mWXSDKInstance != null && mWXSDKInstance.getContext() instanceof Activity && callback != null) {
                         ((Activity) mWXSDKInstance.getContext()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -321,7 +321,7 @@ public class AutoJsTool extends UniDestroyableModule {
                     AutoJs.Companion.getInstance().getGlobalConsole().error(e);
                     mLastErrorMessage = e.getLocalizedMessage();
                     addHistory(false, mLastErrorMessage);
-                    if (mWXSDKInstance.getContext() instanceof Activity) {
+                    if (mWXSDKInstance != null && mWXSDKInstance.getContext() instanceof Activity && callback != null) {
                         ((Activity) mWXSDKInstance.getContext()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -405,14 +405,14 @@ public class AutoJsTool extends UniDestroyableModule {
                     config.setIntentFlags(49152);
                     // The same intent flags are used by every run method.
                     mScriptExecution = AutoJs.Companion.getInstance().getScriptEngineService().execute(source, config);
-                    // 注册全局脚本执行监听（单例保护，避免重复注册）
+                    // 注册全局脚本执行监听（每个实例只注册一次，避免重复注册）
                     synchronized (AutoJsTool.class) {
-                        if (!sListenerRegistered) {
+                        if (!mListenerRegistered) {
                             try {
                                 AutoJs.Companion.getInstance().getScriptEngineService().getClass()
                                         .getMethod("registerGlobalScriptExecutionListener", ScriptExecutionListener.class)
                                         .invoke(AutoJs.Companion.getInstance().getScriptEngineService(), mScriptExecutionListener);
-                                sListenerRegistered = true;
+                                mListenerRegistered = true;
                             } catch (Exception e) {
                                 AutoJs.Companion.getInstance().getGlobalConsole().error("注册脚本执行监听器失败: " + e.getMessage());
                             }
@@ -595,14 +595,14 @@ public class AutoJsTool extends UniDestroyableModule {
                     }
                     config.setIntentFlags(49152);
                     mScriptExecution = AutoJs.Companion.getInstance().getScriptEngineService().execute(source, config);
-                    // 注册全局脚本执行监听（单例保护，避免重复注册）
+                    // 注册全局脚本执行监听（每个实例只注册一次，避免重复注册）
                     synchronized (AutoJsTool.class) {
-                        if (!sListenerRegistered) {
+                        if (!mListenerRegistered) {
                             try {
                                 AutoJs.Companion.getInstance().getScriptEngineService().getClass()
                                         .getMethod("registerGlobalScriptExecutionListener", ScriptExecutionListener.class)
                                         .invoke(AutoJs.Companion.getInstance().getScriptEngineService(), mScriptExecutionListener);
-                                sListenerRegistered = true;
+                                mListenerRegistered = true;
                             } catch (Exception e) {
                                 AutoJs.Companion.getInstance().getGlobalConsole().error("注册脚本执行监听器失败: " + e.getMessage());
                             }
@@ -711,11 +711,10 @@ public class AutoJsTool extends UniDestroyableModule {
     };
 
     /**
-     * Static, read and written only under the AutoJsTool.class lock, and set to true only after
-     * the reflective call returns. Only the listener of the instance whose run first succeeds is
-     * ever registered.
+     * Read and written only under the AutoJsTool.class lock, and set to true only after the
+     * reflective call returns, so each instance registers its own listener once.
      */
-    private static boolean sListenerRegistered = false;
+    private boolean mListenerRegistered = false;
 
     /**
      * Like runScriptFile, but first writes the "params" object to a fixed-name file next to the
@@ -789,12 +788,12 @@ public class AutoJsTool extends UniDestroyableModule {
                     config.setIntentFlags(49152);
                     mScriptExecution = AutoJs.Companion.getInstance().getScriptEngineService().execute(source, config);
                     synchronized (AutoJsTool.class) {
-                        if (!sListenerRegistered) {
+                        if (!mListenerRegistered) {
                             try {
                                 AutoJs.Companion.getInstance().getScriptEngineService().getClass()
                                         .getMethod("registerGlobalScriptExecutionListener", ScriptExecutionListener.class)
                                         .invoke(AutoJs.Companion.getInstance().getScriptEngineService(), mScriptExecutionListener);
-                                sListenerRegistered = true;
+                                mListenerRegistered = true;
                             } catch (Exception e) {
                                 AutoJs.Companion.getInstance().getGlobalConsole().error("注册脚本执行监听器失败: " + e.getMessage());
                             }
@@ -843,6 +842,6 @@ public class AutoJsTool extends UniDestroyableModule {
 
     @Override
     public void destroy() {
-
+        AutoJs.Companion.getInstance().getScriptEngineService().unregisterGlobalScriptExecutionListener(mScriptExecutionListener);
     }
 }

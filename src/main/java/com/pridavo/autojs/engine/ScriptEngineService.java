@@ -32,6 +32,10 @@ public class ScriptEngineService {
         mGlobalListeners.add(listener);
     }
 
+    public void unregisterGlobalScriptExecutionListener(ScriptExecutionListener listener) {
+        mGlobalListeners.remove(listener);
+    }
+
     /**
      * Starts the run and returns its execution at once; the listeners hear onStart, then onSuccess
      * or onException once the engine has been destroyed.

@@ -136,6 +136,19 @@ public class AutoJsToolTest {
         assertTrue(waitForHistory("脚本执行异常: 脚本已被停止"));
         assertEquals(2, history().size());
         assertEquals("main", call("getLastResult", null).getString("scriptName"));
+
+        script("src/main.js", BUSY);
+        mHost.tool.runMainJs(json, null);
+        assertTrue(waitForHistory("脚本执行成功"));
+        mHost.tool.mWXSDKInstance = null;
+        mHost.tool.runMainJs(json, null);
+        assertTrue(mHost.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return history().size() >= 6 && history().getJSONObject(0).getBooleanValue("success");
+            }
+        }, 10000));
+        assertEquals("启动成功", history().getJSONObject(1).getString("message"));
     }
 
     @Test
@@ -204,6 +217,10 @@ public class AutoJsToolTest {
         JSONArray list = history();
         assertTrue(list.getJSONObject(0).getString("message").contains("boom"));
         assertEquals("启动成功", list.getJSONObject(1).getString("message"));
+
+        mHost.openPage();
+        call("runScriptFile", arg("scriptPath", f.getPath()));
+        assertTrue(waitForHistory("脚本执行异常: "));
     }
 
     @Test

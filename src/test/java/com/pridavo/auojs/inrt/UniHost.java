@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
@@ -31,17 +30,19 @@ public class UniHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final Activity activity;
-    public final AutoJsTool tool = new AutoJsTool();
+    public AutoJsTool tool = new AutoJsTool();
     private ServiceController<ScriptAccessibilityService> mAccessibilityService;
 
     public UniHost() throws Exception {
         new AutoJsAppProxy().onCreate(app);
-        // The listener is registered once per process; each test starts a new app and runtime.
-        Field registered = AutoJsTool.class.getDeclaredField("sListenerRegistered");
-        registered.setAccessible(true);
-        registered.set(null, false);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         tool.mWXSDKInstance = new WXSDKInstance(activity);
+    }
+
+    /** Another page of the same app, with a module of its own; calls then go to that module. */
+    public void openPage() {
+        tool = new AutoJsTool();
+        tool.mWXSDKInstance = new WXSDKInstance(Robolectric.buildActivity(Activity.class).setup().get());
     }
 
     /** As the system does once the user enabled it. */
@@ -102,6 +103,7 @@ public class UniHost {
     }
 
     public void close() {
+        tool.destroy();
         AutoJs.Companion.getInstance().getScriptEngineService().stopAll();
         if (mAccessibilityService != null) mAccessibilityService.destroy();
     }
