@@ -145,7 +145,8 @@ public class AutoJsToolTest {
         assertTrue(mHost.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return history().size() >= 6 && history().getJSONObject(0).getBooleanValue("success");
+                JSONArray list = history();
+                return list.size() >= 6 && list.getJSONObject(0).getBooleanValue("success");
             }
         }, 10000));
         assertEquals("启动成功", history().getJSONObject(1).getString("message"));
