@@ -276,7 +276,7 @@ public class AutoJsTool extends UniDestroyableModule {
                     // Relative paths inside the script resolve against the project root, not the
                     // script's own folder.
                     config1.setWorkingDirectory(projectPath);
-                    config1.setIntentFlags(49152);
+                    config1.setIntentFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                     // The returned handle replaces mScriptExecution before the listener is
                     // registered, so the listener's identity check matches this run.
                     mScriptExecution = AutoJs.Companion.getInstance().getScriptEngineService().execute(source, config1);
@@ -402,7 +402,7 @@ public class AutoJsTool extends UniDestroyableModule {
                     if (parent != null) {
                         config.setWorkingDirectory(parent);
                     }
-                    config.setIntentFlags(49152);
+                    config.setIntentFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                     // The same intent flags are used by every run method.
                     mScriptExecution = AutoJs.Companion.getInstance().getScriptEngineService().execute(source, config);
                     // 注册全局脚本执行监听（每个实例只注册一次，避免重复注册）
@@ -593,7 +593,7 @@ public class AutoJsTool extends UniDestroyableModule {
                     if (parent != null) {
                         config.setWorkingDirectory(parent);
                     }
-                    config.setIntentFlags(49152);
+                    config.setIntentFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                     mScriptExecution = AutoJs.Companion.getInstance().getScriptEngineService().execute(source, config);
                     // 注册全局脚本执行监听（每个实例只注册一次，避免重复注册）
                     synchronized (AutoJsTool.class) {
@@ -785,7 +785,7 @@ public class AutoJsTool extends UniDestroyableModule {
                     if (parentDir != null) {
                         config.setWorkingDirectory(parentDir.getAbsolutePath());
                     }
-                    config.setIntentFlags(49152);
+                    config.setIntentFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                     mScriptExecution = AutoJs.Companion.getInstance().getScriptEngineService().execute(source, config);
                     synchronized (AutoJsTool.class) {
                         if (!mListenerRegistered) {
