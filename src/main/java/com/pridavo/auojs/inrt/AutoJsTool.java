@@ -105,13 +105,13 @@ public class AutoJsTool extends UniDestroyableModule {
             try {
                 // Opens the system overlay-permission screen for this app's package so the user
                 // can grant it, then refuses this run anyway.
-                Intent it = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + ctx.getPackageName()));
                 // NEW_TASK lets startActivity work when the context is not an Activity.
-                it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // A failure to open the settings screen is ignored, since the run is refused below
                 // in either case.
-                ctx.startActivity(it);
+                ctx.startActivity(intent);
             } catch (Exception ignore) {
             }
             // History and the callback carry the same text, so a later getLastResult shows the
@@ -272,14 +272,14 @@ public class AutoJsTool extends UniDestroyableModule {
                     // The source is always named "main", and that name is what gets recorded as
                     // mLastScriptName.
                     JavaScriptFileSource source = new JavaScriptFileSource("main", scriptFile);
-                    ExecutionConfig config1 = new ExecutionConfig();
+                    ExecutionConfig executionConfig = new ExecutionConfig();
                     // Relative paths inside the script resolve against the project root, not the
                     // script's own folder.
-                    config1.setWorkingDirectory(projectPath);
-                    config1.setIntentFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+                    executionConfig.setWorkingDirectory(projectPath);
+                    executionConfig.setIntentFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                     // The returned handle replaces mScriptExecution before the listener is
                     // registered, so the listener's identity check matches this run.
-                    mScriptExecution = AutoJs.Companion.getInstance().getScriptEngineService().execute(source, config1);
+                    mScriptExecution = AutoJs.Companion.getInstance().getScriptEngineService().execute(source, executionConfig);
                     // 注册全局脚本执行监听（每个实例只注册一次，避免重复注册）
                     synchronized (AutoJsTool.class) {
                         if (!mListenerRegistered) {
